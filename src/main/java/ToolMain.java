@@ -1,0 +1,204 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Logger;
+import java.util.regex.Pattern;
+
+public class ToolMain {
+	private static Logger logger = Logger.getLogger("my.logger.ImageSetTool");
+
+	private static void trace(String info) {
+		logger.info(info);
+	}
+
+	private static String resultCfgFilePath = "";
+	// 默认路径
+	private static String imagesSetsPath = "D:\\work\\xianjian_build\\Assets\\Resources\\UI\\GenAltas";
+
+	private static String LuaTableName = "";
+
+	// CFG文本内容
+	private static String luaCfgContent = "";
+
+	private static Map assetNamesMap;
+
+	// 扫描项目，获取指定格式的文本文件路径列表
+	public static void main(String[] args) {
+
+		String path = "";
+		if (null != args && args.length > 0) {
+			for (int i = 0; i < args.length; ++i) {
+				if (args[i].equals("-path")) {
+					path = args[++i];
+				}
+			}
+			// Any arguments replace the default path. Without -path, it becomes empty.
+			imagesSetsPath = path;
+		}
+		assetNamesMap = new HashMap(); // <文件名，空>
+		FindAllFile(imagesSetsPath);
+	}
+
+	private static void FindAllFile(String dirPath) {
+		File dir = new File(dirPath);
+		if (dir.isDirectory()) {
+
+			for (String path : dir.list()) {
+				String temp = dirPath + java.io.File.separator + path;
+				// The whole path is tested, so any segment containing .svn or .meta is skipped,
+				// including directories.
+				if (temp.contains(".svn") || temp.contains(".meta")) {
+					continue;
+				}
+				File subFile = new File(temp);
+				if (subFile.isDirectory()) {
+					FindAllFile(temp);
+				} else {
+
+					try {
+						if (temp.indexOf("_cfg.txt") != -1) {
+							ParseOneFile(subFile);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+
+				}
+			}
+		}
+	}
+
+	// 读取一个ImageSet配置文件，收集其中含.png的行（跳过"image":行）
+	private static void ParseOneFile(File file) throws IOException {
+
+		// 文件夹名字
+		String folderPath = file.getPath();
+		// Skips "Resources" plus the one separator after it (9 + 1 characters), then cuts at
+		// "_cfg". For example, ".../Resources/UI/GenAltas/a_cfg.txt" gives "UI/GenAltas/a".
+		folderPath = folderPath.substring(folderPath.indexOf("Resources") + 10);
+		folderPath = folderPath.substring(0, folderPath.indexOf("_cfg"));
+
+		String encoding = "UTF-8";
+		InputStream fis = new FileInputStream(file.getAbsoluteFile());
+		InputStreamReader isr = new InputStreamReader(fis,
+				Charset.forName(encoding));
+		BufferedReader br = new BufferedReader(isr);
+		try {
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				if (line.indexOf(".png") != -1) {
+					// "image": lines also hold a .png name but are not collected.
+					if (line.indexOf("\"image\":") != -1) {
+						continue;
+					}
+					// Drops the first character and the last two. For example, `"btn.png",`
+					// becomes `btn.png`.
+					line = line.substring(1, line.length() - 2);
+					AddCfgLine(folderPath, line);
+				}
+			}
+		} finally {
+			br.close();
+		}
+	}
+
+	private static String GetOutputFilePath() {
+		// 第一次请求时生成
+		if (resultCfgFilePath == "") {
+			// Here +9 keeps "Resources" without its separator. For example,
+			// ...\Resources\UI\GenAltas gives
+			// ...\Resources\Lua\ConfigData\GenAltasImageSetCfg.lua.
+			String temp = imagesSetsPath.substring(0,
+					imagesSetsPath.indexOf("Resources") + 9);
+			String pattern = Pattern.quote(System
+					.getProperty("file.separator"));
+			String[] arr = imagesSetsPath.split(pattern);
+			String fileName = arr[arr.length - 1];
+
+			LuaTableName = fileName + "ImageSetCfg";
+			resultCfgFilePath = temp + File.separator + "Lua" + File.separator
+					+ "ConfigData" + File.separator + fileName + "ImageSetCfg"
+					+ ".lua";
+		}
+		return resultCfgFilePath;
+	}
+
+	private static void ConfigOutputFile() {
+		// 生成文件，此处特别注意：优先删除已经存在的文件，而不是覆盖文件
+		File file = new File(GetOutputFilePath());
+		if (file.exists()) {
+			file.delete();
+		}
+
+		try {
+			file.createNewFile();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static String GetLuaTable() {
+		// MapFormat fills {tablename} and {content} in WriteCfgFile.
+		String lua = "{tablename} = {};\n"
+				+ "local M = {tablename};\n"
+				+ "\n"
+				+ "function M.GetImagePath(assetName)\n"
+				+ "	if not assetName then\n"
+				+ "		return nil;\n"
+				+ "	end\n"
+				+ "	\n"
+				+ "	local path = M.images[assetName];\n"
+				+ "	if not path then\n"
+				+ "		if error then error('没有找到图集:' .. assetName); end\n"
+				+ "	end\n" + "	return path;\n" + "end\n" + "\n"
+				+ "function M.Init()\n" + "\n" + "	M.images = {};\n" + "	\n"
+				+ "	{content}\n" + "end\n" + "return M;";
+
+		return lua;
+	}
+
+	private static void AddCfgLine(String folder, String fileName) {
+
+		// On a repeated name, the first entry is kept and the repeat is only logged.
+		if (assetNamesMap.containsKey(fileName)) {
+			trace("[ERROR]:=======资源命名重复=========="+fileName);
+			return;
+
+		} else {
+			assetNamesMap.put(fileName, "");
+		}
+	}
+
+	private static void WriteCfgFile() {
+
+		String luaFormat = GetLuaTable();
+		Map map = new HashMap();
+		map.put("tablename", LuaTableName);
+		map.put("content", luaCfgContent);
+
+		String result = MapFormat.format(luaFormat, map);
+		Writer writer = null;
+		try {
+			FileOutputStream fos = new FileOutputStream(GetOutputFilePath());
+			writer = new OutputStreamWriter(fos, "utf-8");
+			writer.write(result);
+		} catch (IOException e) {
+		} finally {
+			try {
+				if (writer != null)
+					writer.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+}
