@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import org.openide.util.MapFormat;
+
 public class ToolMain {
 	private static Logger logger = Logger.getLogger("my.logger.ImageSetTool");
 
