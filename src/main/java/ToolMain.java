@@ -48,6 +48,8 @@ public class ToolMain {
 		}
 		assetNamesMap = new HashMap(); // <文件名，空>
 		FindAllFile(imagesSetsPath);
+		ConfigOutputFile();
+		WriteCfgFile();
 	}
 
 	private static void FindAllFile(String dirPath) {
@@ -177,6 +179,8 @@ public class ToolMain {
 
 		} else {
 			assetNamesMap.put(fileName, "");
+			luaCfgContent += "M.images[\"" + fileName + "\"] = \""
+					+ folder.replace('\\', '/') + "\";\n\t";
 		}
 	}
 
