@@ -39,7 +39,7 @@ public class ToolMain {
 		String path = "";
 		if (null != args && args.length > 0) {
 			for (int i = 0; i < args.length; ++i) {
-				if (args[i].equals("-path")) {
+				if (args[i].equals("-path") && i + 1 < args.length) {
 					path = args[++i];
 				}
 			}
@@ -198,6 +198,7 @@ public class ToolMain {
 			writer = new OutputStreamWriter(fos, "utf-8");
 			writer.write(result);
 		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				if (writer != null)
