@@ -57,7 +57,7 @@ public class ToolMain {
 		if (dir.isDirectory()) {
 
 			for (String path : dir.list()) {
-				String temp = dirPath + java.io.File.separator + path;
+				String temp = dirPath + File.separator + path;
 				// The whole path is tested, so any segment containing .svn or .meta is skipped,
 				// including directories.
 				if (temp.contains(".svn") || temp.contains(".meta")) {
@@ -123,8 +123,7 @@ public class ToolMain {
 			// ...\Resources\Lua\ConfigData\GenAltasImageSetCfg.lua.
 			String temp = imagesSetsPath.substring(0,
 					imagesSetsPath.indexOf("Resources") + 9);
-			String pattern = Pattern.quote(System
-					.getProperty("file.separator"));
+			String pattern = Pattern.quote(File.separator);
 			String[] arr = imagesSetsPath.split(pattern);
 			String fileName = arr[arr.length - 1];
 
