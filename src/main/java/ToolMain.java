@@ -129,8 +129,7 @@ public class ToolMain {
 
 			LuaTableName = fileName + "ImageSetCfg";
 			resultCfgFilePath = temp + File.separator + "Lua" + File.separator
-					+ "ConfigData" + File.separator + fileName + "ImageSetCfg"
-					+ ".lua";
+					+ "ConfigData" + File.separator + LuaTableName + ".lua";
 		}
 		return resultCfgFilePath;
 	}
