@@ -91,10 +91,9 @@ public class ToolMain {
 		folderPath = folderPath.substring(folderPath.indexOf("Resources") + 10);
 		folderPath = folderPath.substring(0, folderPath.indexOf("_cfg"));
 
-		String encoding = "UTF-8";
 		InputStream fis = new FileInputStream(file.getAbsoluteFile());
 		InputStreamReader isr = new InputStreamReader(fis,
-				Charset.forName(encoding));
+				Charset.forName("UTF-8"));
 		BufferedReader br = new BufferedReader(isr);
 		try {
 			String line = null;
@@ -150,7 +149,7 @@ public class ToolMain {
 
 	private static String GetLuaTable() {
 		// MapFormat fills {tablename} and {content} in WriteCfgFile.
-		String lua = "{tablename} = {};\n"
+		return "{tablename} = {};\n"
 				+ "local M = {tablename};\n"
 				+ "\n"
 				+ "function M.GetImagePath(assetName)\n"
@@ -164,8 +163,6 @@ public class ToolMain {
 				+ "	end\n" + "	return path;\n" + "end\n" + "\n"
 				+ "function M.Init()\n" + "\n" + "	M.images = {};\n" + "	\n"
 				+ "	{content}\n" + "end\n" + "return M;";
-
-		return lua;
 	}
 
 	private static void AddCfgLine(String folder, String fileName) {
