@@ -56,20 +56,20 @@ public class ToolMain {
 		File dir = new File(dirPath);
 		if (dir.isDirectory()) {
 
-			for (String path : dir.list()) {
-				String temp = dirPath + File.separator + path;
+			for (String name : dir.list()) {
+				String childPath = dirPath + File.separator + name;
 				// The whole path is tested, so any segment containing .svn or .meta is skipped,
 				// including directories.
-				if (temp.contains(".svn") || temp.contains(".meta")) {
+				if (childPath.contains(".svn") || childPath.contains(".meta")) {
 					continue;
 				}
-				File subFile = new File(temp);
+				File subFile = new File(childPath);
 				if (subFile.isDirectory()) {
-					FindAllFile(temp);
+					FindAllFile(childPath);
 				} else {
 
 					try {
-						if (temp.indexOf("_cfg.txt") != -1) {
+						if (childPath.indexOf("_cfg.txt") != -1) {
 							ParseOneFile(subFile);
 						}
 					} catch (IOException e) {
@@ -120,14 +120,14 @@ public class ToolMain {
 			// Here +9 keeps "Resources" without its separator. For example,
 			// ...\Resources\UI\GenAltas gives
 			// ...\Resources\Lua\ConfigData\GenAltasImageSetCfg.lua.
-			String temp = imagesSetsPath.substring(0,
+			String resourcesPath = imagesSetsPath.substring(0,
 					imagesSetsPath.indexOf("Resources") + 9);
 			String pattern = Pattern.quote(File.separator);
 			String[] arr = imagesSetsPath.split(pattern);
 			String fileName = arr[arr.length - 1];
 
 			LuaTableName = fileName + "ImageSetCfg";
-			resultCfgFilePath = temp + File.separator + "Lua" + File.separator
+			resultCfgFilePath = resourcesPath + File.separator + "Lua" + File.separator
 					+ "ConfigData" + File.separator + LuaTableName + ".lua";
 		}
 		return resultCfgFilePath;
