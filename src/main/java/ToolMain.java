@@ -123,10 +123,10 @@ public class ToolMain {
 			String resourcesPath = imagesSetsPath.substring(0,
 					imagesSetsPath.indexOf("Resources") + 9);
 			String pattern = Pattern.quote(File.separator);
-			String[] arr = imagesSetsPath.split(pattern);
-			String fileName = arr[arr.length - 1];
+			String[] segments = imagesSetsPath.split(pattern);
+			String folderName = segments[segments.length - 1];
 
-			LuaTableName = fileName + "ImageSetCfg";
+			LuaTableName = folderName + "ImageSetCfg";
 			resultCfgFilePath = resourcesPath + File.separator + "Lua" + File.separator
 					+ "ConfigData" + File.separator + LuaTableName + ".lua";
 		}
